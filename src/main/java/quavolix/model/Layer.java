@@ -154,7 +154,8 @@ public class Layer implements Serializable {
     }
 
     /**
-     * The first point starts the path and every later point draws a line to it.
+     * The first point starts the path and every later point draws a line to it; a completed
+     * layer's path is closed again.
      */
     private void constructPath() {
         if (isShouldConstructPath()) {
@@ -166,6 +167,9 @@ public class Layer implements Serializable {
                 } else {
                     path.lineTo(point.x, point.y);
                 }
+            }
+            if (completed && path.getCurrentPoint() != null) {
+                path.closePath();
             }
         }
     }
