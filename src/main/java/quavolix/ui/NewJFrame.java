@@ -280,6 +280,7 @@ public class NewJFrame extends JFrame implements Observer {
                 g2.setColor(layer == current ? Color.RED : Color.YELLOW);
                 g2.draw(layer.getPath());
             }
+            g2.setColor(Color.RED);
             for (Point point : current.getPoints()) {
                 g2.fillRect(point.x - 2, point.y - 2, 5, 5);
             }
