@@ -20,8 +20,4 @@ public class AnaglyphCanvas3D extends Canvas3D {
     public void setStereoMode(StereoMode mode) {
         stereoMode = mode;
     }
-
-    public StereoMode getStereoMode() {
-        return stereoMode;
-    }
 }
