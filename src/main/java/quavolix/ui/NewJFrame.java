@@ -208,7 +208,6 @@ public class NewJFrame extends JFrame implements Observer {
     @Override
     public void update(Observable o, Object arg) {
         refreshList();
-        imagePanel.revalidate();
         imagePanel.repaint();
     }
 

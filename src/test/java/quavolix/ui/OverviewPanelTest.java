@@ -28,7 +28,6 @@ public class OverviewPanelTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private NewJFrame frame;
-    private OverviewPanel overview;
 
     /** The main window with two outlined layers and its 3D view built. */
     @Before
@@ -48,7 +47,6 @@ public class OverviewPanelTest {
             frame.setVisible(true);
             frame.show3D();
         });
-        overview = frame.overview;
     }
 
     @After
@@ -63,8 +61,8 @@ public class OverviewPanelTest {
     }
 
     private int[] frame() {
-        BufferedImage shot = new BufferedImage(overview.canvas.getWidth(), overview.canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
-        overview.canvas.paint(shot.getGraphics());
+        BufferedImage shot = new BufferedImage(frame.overview.canvas.getWidth(), frame.overview.canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+        frame.overview.canvas.paint(shot.getGraphics());
         return shot.getRGB(0, 0, shot.getWidth(), shot.getHeight(), null, 0, shot.getWidth());
     }
 
@@ -97,7 +95,7 @@ public class OverviewPanelTest {
     @Test
     public void exportWritesRenderedFrames() throws Exception {
         newFrame(null);
-        overview.export();
+        frame.overview.export();
         assertEquals(700, new File("screenshots").list().length);
         int[][] written = new int[2][];
         for (int i = 0; i < 2; i++) {
