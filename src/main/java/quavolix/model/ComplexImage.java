@@ -210,13 +210,14 @@ public class ComplexImage extends Observable implements Serializable {
 
         Layer l = getLayerSet().getCurrentLayer();
 
-        // removeAllPoints also clears completed, so the addPoint calls below are accepted.
+        // removeAllPoints also clears completed and marks the path stale. The points are appended
+        // in contour order, since addPoint would insert one that lies near an earlier segment.
         // setCompleted then closes the path.
         l.removeAllPoints();
 
         for (i = 0; i < snake.getNbPoints(); i++) {
             Point2d p = snake.getPoint(i);
-            l.addPoint((int) (p.x * getScale()), (int) (p.y * getScale()));
+            l.getPoints().add(new Point((int) (p.x * getScale()), (int) (p.y * getScale())));
         }
 
         l.setCompleted(true);
@@ -229,11 +230,11 @@ public class ComplexImage extends Observable implements Serializable {
     
     /**
      * Writes this object as gzip-compressed Java serialization. Failures are only logged. Closing
-     * the object stream also closes the gzip and file streams.
+     * the object stream also closes the gzip and file streams; after a failure the file stream is
+     * closed on its own.
      */
     public void save(File file) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             GZIPOutputStream gz = new GZIPOutputStream(fos);
             ObjectOutputStream oos = new ObjectOutputStream(gz);
             oos.writeObject(this);
@@ -260,8 +261,7 @@ public class ComplexImage extends Observable implements Serializable {
             scaled_image = null;
             setRelativeWidthAndHeight();
         } else {
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 GZIPInputStream gs = new GZIPInputStream(fis);
                 ObjectInputStream ois = new ObjectInputStream(gs);
                 // Only these classes may be deserialized; everything else is rejected by "!*". Any

@@ -63,6 +63,7 @@ public class Layer implements Serializable {
     public void removeAllPoints() {
         points = new Vector<Point>();
         completed = false;
+        setShouldConstructPath(true);
     }
 
     public Path2D getPath() {
@@ -230,7 +231,7 @@ public class Layer implements Serializable {
     }
 
 /**
- * Only approximated the center of mass using average
+ * Only approximated the center of mass using average; a layer without points gives (0, 0)
  * @return Point which represents the average of all points
  */
 private Point determineAverage() {
@@ -238,6 +239,9 @@ private Point determineAverage() {
     int y = 0;
 
     int count = points.size();
+    if (count == 0) {
+        return new Point(0, 0);
+    }
     for (Point point : points) {
         x += point.x;
         y += point.y;

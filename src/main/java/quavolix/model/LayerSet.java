@@ -53,10 +53,10 @@ public class LayerSet extends Observable implements Serializable {
         
         l.setDepth(index / DEPTH_SCALE);
         l.setName("Layer " + (index + 1));
-        setCurrentLayer(l);
         if (backgroundLayer != null) {
             backgroundLayer.setDepth((index + 1) / DEPTH_SCALE);
         }
+        setCurrentLayer(l);
     }
     
     public Layer setCurrentLayer(Layer layer) {

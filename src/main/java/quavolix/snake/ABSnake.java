@@ -17,11 +17,7 @@ import java.util.List;
  */
 public class ABSnake {
 
-    /**
-     * Spacing of the result at the main window's working scale. Layer.addPoint inserts a point that
-     * lies within LINE_DIST (5) of an earlier segment, so the points must stay farther apart than
-     * that even after truncation to whole pixels.
-     */
+    /** Spacing of the result at the main window's working scale. */
     public static final double POINT_SPACING = 8;
     public static final int MAX_ITERATIONS = 500;
     /** The contour has settled when no point moves this far in one iteration. */

@@ -152,8 +152,8 @@ public abstract class Image3DPanel extends JPanel {
             canvas = null;
             this.im = null;
             transformations = null;
-            // Remove all locales from virtual universe
-            getUniverse().getLocale().getVirtualUniverse().removeAllLocales();
+            // Release the universe: its view, its canvas binding and all its locales
+            getUniverse().cleanup();
             // Set universe to null so it can be reinitialized for the next view
             setUniverse(null);
         }

@@ -47,7 +47,11 @@ public class ComplexImageTest {
         g.fillOval(2 * CX - 215, 2 * CY - 215, 430, 430);
         g.setColor(new Color(220, 220, 220));
         g.fillOval(2 * CX - 2 * R, 2 * CY - 2 * R, 4 * R, 4 * R);
-        File file = new File(dir, "disk.png");
+        return open(dir, picture);
+    }
+
+    private static ComplexImage open(File dir, BufferedImage picture) throws IOException {
+        File file = new File(dir, "picture.png");
         ImageIO.write(picture, "png", file);
         ComplexImage image = new ComplexImage();
         image.load(file);
@@ -62,6 +66,21 @@ public class ComplexImageTest {
             image.getLayerSet().addPointToCurrentLayer((int) (CX + radius * Math.cos(angle)),
                     (int) (CY + radius * Math.sin(angle)));
         }
+    }
+
+    /** Every step turns the same way around the centre, once round in all. */
+    private static void assertContourOrder(List<Point> points, double cx, double cy) {
+        double firstTurn = 0;
+        double totalTurn = 0;
+        for (int i = 0; i < points.size(); i++) {
+            Point a = points.get(i);
+            Point b = points.get((i + 1) % points.size());
+            double turn = Math.IEEEremainder(Math.atan2(b.y - cy, b.x - cx) - Math.atan2(a.y - cy, a.x - cx), 2 * Math.PI);
+            firstTurn = (i == 0) ? turn : firstTurn;
+            assertTrue(turn * firstTurn > 0);
+            totalTurn += turn;
+        }
+        assertEquals(2 * Math.PI, Math.abs(totalTurn), 1e-6);
     }
 
     private static double meanRadius(List<Point> points) {
@@ -80,20 +99,24 @@ public class ComplexImageTest {
         Layer layer = image.getLayerSet().getCurrentLayer();
         assertTrue(layer.isCompleted());
         assertTrue(layer.getPoints().size() > 40);
-        // In contour order every step turns the same way around the centre, once round in all.
-        List<Point> points = layer.getPoints();
-        double firstTurn = 0;
-        double totalTurn = 0;
-        for (int i = 0; i < points.size(); i++) {
-            Point a = points.get(i);
-            Point b = points.get((i + 1) % points.size());
-            assertEquals(R, a.distance(CX, CY), 3);
-            double turn = Math.IEEEremainder(Math.atan2(b.y - CY, b.x - CX) - Math.atan2(a.y - CY, a.x - CX), 2 * Math.PI);
-            firstTurn = (i == 0) ? turn : firstTurn;
-            assertTrue(turn * firstTurn > 0);
-            totalTurn += turn;
+        for (Point p : layer.getPoints()) {
+            assertEquals(R, p.distance(CX, CY), 3);
         }
-        assertEquals(2 * Math.PI, Math.abs(totalTurn), 1e-6);
+        assertContourOrder(layer.getPoints(), CX, CY);
+
+        // Both sides of a bar 4 pixels wide lie within Layer.LINE_DIST of each other, and the
+        // result still comes back in contour order.
+        BufferedImage picture = new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        g.setColor(new Color(220, 220, 220));
+        g.fillRect(2 * 220, 2 * 238, 2 * 200, 2 * 4);
+        image = open(folder.getRoot(), picture);
+        int[][] start = {{200, 225}, {440, 225}, {440, 255}, {200, 255}};
+        for (int[] p : start) {
+            image.getLayerSet().addPointToCurrentLayer(p[0], p[1]);
+        }
+        image.snake();
+        assertContourOrder(image.getLayerSet().getCurrentLayer().getPoints(), 320, 240);
     }
 
     @Test

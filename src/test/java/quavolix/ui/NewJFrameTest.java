@@ -114,7 +114,7 @@ public class NewJFrameTest {
         File saved = folder.newFile("work.qvx");
         image.save(saved);
 
-        SwingUtilities.invokeAndWait(() -> frame.open(new File(folder.getRoot(), "disk.png")));
+        SwingUtilities.invokeAndWait(() -> frame.open(new File(folder.getRoot(), "picture.png")));
         assertEquals(1, image.getLayerSet().size());
         assertEquals(0, image.getLayerSet().getCurrentLayer().numberOfPoints());
         assertEquals(NewJFrame.WORKING_WIDTH, image.getScaledImagePlus().getWidth());

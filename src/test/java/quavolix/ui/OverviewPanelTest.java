@@ -29,7 +29,7 @@ public class OverviewPanelTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private NewJFrame frame;
 
-    /** The main window with two outlined layers and its 3D view built. */
+    /** The main window with two outlined layers and an empty one, and its 3D view built. */
     @Before
     public void show3D() throws Exception {
         ComplexImage image = ComplexImageTest.diskImage(folder.getRoot());
@@ -42,6 +42,8 @@ public class OverviewPanelTest {
         image.getLayerSet().getCurrentLayer().addPoint(360, 200);
         image.getLayerSet().getCurrentLayer().addPoint(320, 280);
         image.getLayerSet().getCurrentLayer().setCompleted(true);
+        // A new layer has no points yet.
+        image.getLayerSet().addNewLayer();
         SwingUtilities.invokeAndWait(() -> {
             frame = new NewJFrame(image);
             frame.setVisible(true);
