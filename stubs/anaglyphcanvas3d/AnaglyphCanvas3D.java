@@ -1,6 +1,6 @@
 /*
- * Stand-in for the outside anaglyph library, which no package registry serves. It keeps the chosen
- * stereo mode but renders every mode as a plain Canvas3D: it does not draw red/cyan or red/green
+ * Stand-in for the outside anaglyph library, which no package registry serves. It accepts a stereo
+ * mode but renders every mode as a plain Canvas3D: it does not draw red/cyan or red/green
  * anaglyphs.
  */
 package anaglyphcanvas3d;
@@ -11,13 +11,10 @@ import javax.media.j3d.Canvas3D;
 
 public class AnaglyphCanvas3D extends Canvas3D {
 
-    private StereoMode stereoMode = StereoMode.OFF;
-
     public AnaglyphCanvas3D(GraphicsConfiguration config) {
         super(config);
     }
 
     public void setStereoMode(StereoMode mode) {
-        stereoMode = mode;
     }
 }
