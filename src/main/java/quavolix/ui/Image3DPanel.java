@@ -97,7 +97,7 @@ public abstract class Image3DPanel extends JPanel {
         float depth = -1 * im.getLayerSet().get(layerID).getDepth();
         // This is read from the settings on every call and overwrites the field, so moveStep must
         // store its changes there for them to take effect.
-        scaleFactor = Settings.getDouble("scale-factor", 1.0);
+        scaleFactor = Settings.getDouble("scale-factor", SCALE_FACTOR_DEFAULT);
 
         //get a scale value based on depths of the layer and the background layer
         float scale = (float) ((scaleFactor * (im.getLayerSet().get(layerID).getDepth() + getCameraDepth()))
