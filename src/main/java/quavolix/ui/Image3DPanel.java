@@ -379,7 +379,7 @@ public abstract class Image3DPanel extends JPanel {
                 // The red channel of the mask becomes the texel alpha. Shifting 0x00FF0000 left by
                 // 8 moves it into the alpha byte, so the current layer's region (red 255) is
                 // opaque and the rest (red 128 from the half-grey fill) is half transparent.
-                int mask = (maskData[x]) & 0x00FF0000; // Take red
+                int mask = maskData[x] & 0x00FF0000; // Take red
                 if (isBackground) {
                     Color c = new Color(transparantImage.getRGB(x, y));
                     if (c.getRed() != 255) {
@@ -496,11 +496,7 @@ public abstract class Image3DPanel extends JPanel {
         Quat4d rotate = new Quat4d();
         this.canvas.getPanel().getUniverse().getViewingPlatform().getViewPlatformBehavior().getViewingPlatform().getViewPlatformTransform().getTransform(transform);
         transform.get(rotate, translate);
-        double transx = 0.001;
-        double roty = 0.0005;
-
-        double scaleDiv = 600;
-        scaleDiv = 400;
+        double scaleDiv = 400;
 
         // Within export the iteration stays below 700, so only this branch runs. 700 steps of 1 /
         // 400 lower the factor by 1.75, for example from 1 to -0.75.
@@ -508,7 +504,7 @@ public abstract class Image3DPanel extends JPanel {
             scaleFactor -= 1 / scaleDiv;
             Settings.putDouble("scale-factor", scaleFactor);
 
-        } else if (iteration < (2000)) {
+        } else if (iteration < 2000) {
             scaleFactor += 1 / scaleDiv;
             Settings.putDouble("scale-factor", scaleFactor);
         }
