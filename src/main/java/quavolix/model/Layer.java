@@ -226,7 +226,7 @@ public class Layer implements Serializable {
         }
     }
 
-    public java.awt.Point getCenterOfMass() {
+    public Point getCenterOfMass() {
         return determineAverage();
     }
 
@@ -249,7 +249,7 @@ private Point determineAverage() {
     x /= count;
     y /= count;
     
-    return new Point((int) x, (int) y);
+    return new Point(x, y);
 }    
     
     private Point determineCenterOfBoundingBox() {
