@@ -87,11 +87,10 @@ public class ComplexImage extends Observable implements Serializable {
             scale = ((float) newWidth) / image.getWidth();
 
 
-            int width = newWidth;
             // Multiplies before dividing so the integer height keeps precision; the remainder is
             // dropped.
-            int height = (image.getHeight() * width) / image.getWidth();
-            scaled_image = new ImagePlus("Small", image.getProcessor().resize(width, height));
+            int height = (image.getHeight() * newWidth) / image.getWidth();
+            scaled_image = new ImagePlus("Small", image.getProcessor().resize(newWidth, height));
         } else {
             scaled_image = image;
             scale = 1;
