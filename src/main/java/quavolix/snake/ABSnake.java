@@ -95,13 +95,16 @@ public class ABSnake {
     /**
      * Moves every point once and returns the largest move. A point steps toward its nearest edge
      * by at most maxDisplacement; then each step is averaged with its neighbours' with weight
-     * regMin where the point sees an edge and regMax where it sees none, so those follow.
+     * regMin where the point sees an edge and regMax where it sees none, so those follow. A point
+     * that sees no edge at all is drawn toward its neighbours as well.
      */
     private double step() {
         int n = points.size();
         double[] dx = new double[n];
         double[] dy = new double[n];
         boolean[] onEdge = new boolean[n];
+        double[] tx = new double[n];
+        double[] ty = new double[n];
         for (int i = 0; i < n; i++) {
             Point2d p = points.get(i);
             Point2d previous = points.get((i + n - 1) % n);
@@ -118,6 +121,17 @@ public class ABSnake {
                 double move = Math.max(-config.maxDisplacement, Math.min(config.maxDisplacement, distance));
                 dx[i] = move * nx;
                 dy[i] = move * ny;
+            } else if (nearestEdge(p, ny, -nx) == null) {
+                // With no edge in reach across or along the contour, the point is also drawn half
+                // way toward the middle of its neighbours, at most maxDisplacement, so that it
+                // cannot stay behind them.
+                tx[i] = ((previous.x + next.x) / 2 - p.x) / 2;
+                ty[i] = ((previous.y + next.y) / 2 - p.y) / 2;
+                double pull = Math.hypot(tx[i], ty[i]);
+                if (pull > config.maxDisplacement) {
+                    tx[i] *= config.maxDisplacement / pull;
+                    ty[i] *= config.maxDisplacement / pull;
+                }
             }
         }
         double largestMove = 0;
@@ -125,8 +139,8 @@ public class ABSnake {
             int previous = (i + n - 1) % n;
             int next = (i + 1) % n;
             double weight = onEdge[i] ? config.regMin : config.regMax;
-            double mx = (dx[i] + weight * (dx[previous] + dx[next]) / 2) / (1 + weight);
-            double my = (dy[i] + weight * (dy[previous] + dy[next]) / 2) / (1 + weight);
+            double mx = (dx[i] + weight * (dx[previous] + dx[next]) / 2) / (1 + weight) + tx[i];
+            double my = (dy[i] + weight * (dy[previous] + dy[next]) / 2) / (1 + weight) + ty[i];
             points.get(i).x += mx;
             points.get(i).y += my;
             largestMove = Math.max(largestMove, Math.hypot(mx, my));

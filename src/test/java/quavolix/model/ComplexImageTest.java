@@ -94,7 +94,9 @@ public class ComplexImageTest {
     @Test
     public void snakeFitsTheOutlineToTheEdge() throws IOException {
         ComplexImage image = diskImage(folder.getRoot());
-        outline(image, 120);
+        // The octagon's corners, the first point among them, lie farther from the edge than
+        // dist-max.
+        outline(image, 135);
         image.snake();
         Layer layer = image.getLayerSet().getCurrentLayer();
         assertTrue(layer.isCompleted());
